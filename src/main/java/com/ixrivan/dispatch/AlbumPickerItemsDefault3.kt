@@ -1,0 +1,17 @@
+package com.ixrivan.dispatch
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+class AlbumPickerItemsDefault3(
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+    private val items: List<Any?>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan
+{
+    // Looks up the item at p2 and asks span for its width; an index outside items fails.
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
+        span.invoke(
+            p1,
+            items[p2]
+        )
+}

@@ -1,0 +1,3 @@
+package com.ixrivan.dispatch
+
+internal suspend fun healthCheck(api: Api): Boolean = api.health()

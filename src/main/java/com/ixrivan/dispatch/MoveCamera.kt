@@ -1,0 +1,6 @@
+package com.ixrivan.dispatch
+
+/**
+ * Calls api.ptz on the caller's thread, with no switch to Dispatchers.IO.
+ */
+private fun moveCamera(api: Api, name: String, dir: String) = api.ptz(name, dir)

@@ -1,0 +1,10 @@
+package com.ixrivan.dispatch
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * For effects with nothing to undo; dispose does nothing.
+ */
+private class NoopDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,17 @@
+package com.ixrivan.dispatch
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/** 回调：记录反馈目标工单并清空备注 */
+class NoteResetAction(
+    private val q: JSONObject,
+    private val setNoteFor: MutableState<JSONObject?>,
+    private val setNote: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        setNoteFor.value = q
+        // Any note typed for a previously selected ticket is discarded.
+        setNote.value = ""
+    }
+}
