@@ -1,7 +1,10 @@
 package com.ixrivan.dispatch
 
+import android.content.Context
+import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -10,6 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 class Api(base: String) {
@@ -37,9 +41,9 @@ class Api(base: String) {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     private fun url(path: String, query: String = ""): String {
-        val clean = path.trim().trimStart(*charArrayOf())
+        val clean = path.trim().trimStart(*charArrayOf('/'))
         val q = if (query.isBlank()) "" else "&$query"
-        return "${base.trimEnd(*charArrayOf())}/api/index.php?path=$clean$q"
+        return "${base.trimEnd(*charArrayOf('/'))}/api/index.php?path=$clean$q"
     }
 
     private fun request(path: String, method: String = "GET", json: JSONObject? = null, query: String = ""): Request.Builder {
@@ -53,7 +57,7 @@ class Api(base: String) {
         http.newCall(req).execute().use { res ->
             val body = res.body?.string().orEmpty().ifBlank { "{}" }
             val data = JSONObject(body)
-            if ((!res.isSuccessful || !data.optBoolean("", true) && data.has("error")) && (!res.isSuccessful || !data.optBoolean(""))) {
+            if ((!res.isSuccessful || !data.optBoolean("ok", true) && data.has("error")) && (!res.isSuccessful || !data.optBoolean("ok"))) {
                 error(data.optString("error", ""))
             }
             return data
@@ -62,7 +66,7 @@ class Api(base: String) {
 
     /** 健康检查（不带 token），出错时返回 false */
     fun health(): Boolean = try {
-        exec(Request.Builder().url(url("health")).build()).optBoolean("")
+        exec(Request.Builder().url(url("health")).build()).optBoolean("ok")
     } catch (e: Exception) {
         false
     }
@@ -82,7 +86,7 @@ class Api(base: String) {
     }
 
     fun snapshot(): JSONObject = exec(request("snapshot").build())
-    fun me(): JSONObject = exec(request("").build()).optJSONObject("user") ?: JSONObject()
+    fun me(): JSONObject = exec(request("me").build()).optJSONObject("user") ?: JSONObject()
 
     fun profile(name: String, gender: String, org: String, post: String, phone: String, avatar: String): JSONObject {
         return exec(request("profile", "POST", JSONObject()
@@ -112,7 +116,7 @@ class Api(base: String) {
     }
 
     fun media(id: Int): ByteArray {
-        val req = Request.Builder().url(url("media", "$id")).header("X-Token", token).build()
+        val req = Request.Builder().url(url("media", "id=$id")).header("X-Token", token).build()
         http.newCall(req).execute().use {
             if (!it.isSuccessful) error("文件下载失败")
             return it.body?.bytes() ?: ByteArray(0)
@@ -120,28 +124,28 @@ class Api(base: String) {
     }
 
     fun call(to: String, kind: String, room: String = ""): JSONObject {
-        return exec(request("call", "POST", JSONObject().put("", "start").put("", to).put("kind", kind).put("room", room)).build())
+        return exec(request("call", "POST", JSONObject().put("action", "start").put("to", to).put("kind", kind).put("room", room)).build())
     }
 
     fun hangup(id: Int) {
         if (id <= 0) return
-        exec(request("call", "POST", JSONObject().put("", "hangup").put("", id)).build())
+        exec(request("call", "POST", JSONObject().put("action", "hangup").put("id", id)).build())
     }
 
     fun answer(id: Int) {
-        exec(request("call", "POST", JSONObject().put("", "answer").put("", id)).build())
+        exec(request("call", "POST", JSONObject().put("action", "answer").put("id", id)).build())
     }
 
     fun reject(id: Int) {
-        exec(request("call", "POST", JSONObject().put("", "reject").put("", id)).build())
+        exec(request("call", "POST", JSONObject().put("action", "reject").put("id", id)).build())
     }
 
     fun ptz(name: String, dir: String) {
-        exec(request("", "POST", JSONObject().put("name", name).put("dir", dir)).build())
+        exec(request("ptz", "POST", JSONObject().put("name", name).put("dir", dir)).build())
     }
 
     fun groupOp(op: String, id: Int = 0, memberId: Int = 0, name: String = "") {
-        exec(request("custom-group", "POST", JSONObject().put("", op).put("", id).put("member_id", memberId).put("name", name)).build())
+        exec(request("custom-group", "POST", JSONObject().put("op", op).put("id", id).put("member_id", memberId).put("name", name)).build())
     }
 
     fun locate(lat: Double, lng: Double) {
@@ -184,6 +188,35 @@ class Api(base: String) {
     }
 
     fun ops(kind: String, op: String, id: Int, note: String = "") {
-        exec(request("", "POST", JSONObject().put("kind", kind).put("", op).put("", id).put("note", note)).build())
+        exec(request("ops", "POST", JSONObject().put("kind", kind).put("op", op).put("id", id).put("note", note)).build())
     }
+}
+
+fun normalizeApiBase(raw: String): String {
+    var b = raw.trim().trimEnd(*charArrayOf('/'))
+    if (b.isBlank()) return ""
+    // Always talk to the server over https, and drop a trailing /api or /api/index.php
+    if (b.startsWith("http://", ignoreCase = true)) {
+        b = "https://" + b.removePrefix("http://").removePrefix("HTTP://")
+    } else if (!b.startsWith("https://", ignoreCase = true)) {
+        b = "https://" + b.removePrefix("//")
+    }
+    b = Regex("/api(/index\\.php)?$", RegexOption.IGNORE_CASE).replace(b, "")
+    return b.trimEnd(*charArrayOf('/'))
+}
+
+fun JSONArray?.list(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
+fun JSONObject.arr(key: String): List<JSONObject> = optJSONArray(key).list()
+fun JSONObject.person(name: String): JSONObject =
+    arr("members").firstOrNull { it.optString("name") == name }
+        ?: arr("accounts").firstOrNull { it.optString("display_name") == name }
+        ?: JSONObject().put("name", name).put("display_name", name)
+
+fun directRoom(a: String, b: String): String = listOf(a, b).sorted().joinToString("|").let { "direct:$it" }
+
+@Throws(IOException::class)
+fun copyUri(ctx: Context, uri: Uri, name: String): File {
+    val out = File(ctx.cacheDir, name)
+    ctx.contentResolver.openInputStream(uri).use { input -> FileOutputStream(out).use { output -> input?.copyTo(output) } }
+    return out
 }

@@ -6,7 +6,7 @@ import android.media.AudioManager
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioRouteDisposable(
+internal class AudioRouteDisposable(
     private val context: Context,
     private val audioManager: AudioManager,
 ) : DisposableEffectResult {

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.CaseRow(caseName: String, openCases: MutableState<Set<String>?>, caseOpen: Set<String>, cases: List<String>) {
+internal fun LazyItemScope.CaseRow(caseName: String, openCases: MutableState<Set<String>?>, caseOpen: Set<String>, cases: List<String>) {
     // The click handler is keyed on cases and caseName so the null fallback uses the current list;
     // openCases.value is read at click time.
     Row(
@@ -43,6 +43,6 @@ private fun LazyItemScope.CaseRow(caseName: String, openCases: MutableState<Set<
         Text(caseName, fontSize = 16.sp, modifier = Modifier.weight(1f))
         // The arrow follows caseOpen, not openCases, so it changes only when the caller passes a
         // new set.
-        Icon(if (caseName in caseOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null, tint = muted)
+        Icon(if (caseName in caseOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null, tint = Muted)
     }
 }

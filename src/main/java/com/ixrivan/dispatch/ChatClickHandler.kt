@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Click action for one chat message: call kinds start a call; others with a file download and open
  * it.
  */
-private class ChatClickHandler(
+internal class ChatClickHandler(
     private val msg: JSONObject,
     private val onCall: (String) -> Unit,
     private val scope: CoroutineScope,

@@ -12,7 +12,7 @@ class ConfirmAlarmTask(
     private val api: Api,
     private val a: JSONObject,
     private val ctx: Context,
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     /**
      * The API call runs on IO, and the toasts then run on the caller's dispatcher.
      */

@@ -62,10 +62,10 @@ internal fun LazyItemScope.ContactsGroupItem(
         Column(Modifier.weight(1f)) {
             Text(g.optString("name"), fontSize = 15.sp)
             // The count comes from the people passed in, not from the group object.
-            Text("${people.size} 人", color = muted, fontSize = 12.sp)
+            Text("${people.size} 人", color = Muted, fontSize = 12.sp)
         }
         // The arrow reads groupOpen rather than openGroups, so it only changes once the caller
         // passes the new set.
-        Icon(if (gid in groupOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null, tint = muted)
+        Icon(if (gid in groupOpen) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null, tint = Muted)
     }
 }

@@ -2,7 +2,7 @@ package com.ixrivan.dispatch
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createGroup(api: Api, gname: MutableState<String>) {
+internal suspend fun createGroup(api: Api, gname: MutableState<String>) {
     // Leading and trailing spaces are dropped before sending; the field itself is left unchanged.
     val text = gname.value.trim()
     api.groupOp("new", name = text)

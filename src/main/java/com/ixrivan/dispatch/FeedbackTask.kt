@@ -15,7 +15,7 @@ class FeedbackTask(
     private val id: Int,
     private val note: String,
     private val setNoteFor: MutableState<JSONObject?>,
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             withContext(Dispatchers.IO, FeedbackBlock(api, id, note))

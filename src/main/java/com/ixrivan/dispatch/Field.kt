@@ -8,13 +8,20 @@
  */
 package com.ixrivan.dispatch
 
+import android.content.Context
 import android.graphics.Color
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -24,17 +31,27 @@ import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.outlined.Inbox
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,7 +63,7 @@ fun FieldMap(api: Api, snap: JSONObject, showDevices: Boolean = true) {
   val pins = remember(snap, showDevices) {
     // out collects one object per member and then one per device, so members always come first.
     val out = JSONArray()
-    arr(snap, "members").forEach { m ->
+    snap.arr("members").forEach { m ->
       val mm = m as JSONObject
       val lat = mm.optDouble("lat")
       val lng = mm.optDouble("lng")
@@ -71,7 +88,7 @@ fun FieldMap(api: Api, snap: JSONObject, showDevices: Boolean = true) {
     }
     if (showDevices) {
       // Devices have no lat/lng path and always go through the same plane conversion as members.
-      arr(snap, "devices").forEach { d ->
+      snap.arr("devices").forEach { d ->
         val dd = d as JSONObject
         val x = dd.optDouble("x")
         val y = dd.optDouble("y")
@@ -109,12 +126,8 @@ fun FieldMap(api: Api, snap: JSONObject, showDevices: Boolean = true) {
         // tiles draw.
         setBackgroundColor(Color.parseColor("#D6DDE3"))
         webChromeClient = WebChromeClient()
-        webViewClient = object : WebViewClient() {
-          override fun onPageFinished(view: WebView?, url: String?) {
-            // 页面加载完即注入 tag 上的点
-            pushPins(this@apply)
-          }
-        }
+        // 页面加载完即注入 tag 上的点
+        webViewClient = PinWebViewClient(this)
         // tag is the shared slot between factory, update and pushPins. The client created here
         // outlives later recompositions, so it must read the current pins from tag rather than
         // capture pins.
@@ -138,7 +151,7 @@ fun FieldMap(api: Api, snap: JSONObject, showDevices: Boolean = true) {
   )
 }
 
-private fun pushPins(web: WebView) {
+internal fun pushPins(web: WebView) {
   // Nothing is sent when tag holds no String.
   val raw = web.tag as? String ?: return
   // quote turns the JSON text into an escaped string literal, so the page receives a string that
@@ -236,15 +249,17 @@ fun WorkTab(api: Api, snap: JSONObject, me: String = "", onOpen: (Screen) -> Uni
   // 二级菜单下标：0 指令 / 1 告警 / 2 工单
   var sub by remember { mutableIntStateOf(0) }
   // 写备注的工单（null = 关闭）
-  var noteFor by remember { mutableStateOf<JSONObject?>(null) }
+  val noteForState = remember { mutableStateOf<JSONObject?>(null) }
+  var noteFor by noteForState
   // The typed note lives here rather than inside the dialog, so it survives recomposition while
   // the dialog is open.
-  var note by remember { mutableStateOf("") }
+  val noteState = remember { mutableStateOf("") }
+  var note by noteState
   // Only messages whose peer equals me are kept. With the default empty me, that means messages
   // whose peer is empty or absent, since optString returns an empty string for a missing key.
-  val orders = arr(snap, "messages").filter { (it as JSONObject).optString("peer") == me }
+  val orders = snap.arr("messages").filter { (it as JSONObject).optString("peer") == me }
   Column(Modifier.fillMaxSize().background(Paper)) {
-    TopBar("待办", back = true, actions = {
+    TopBar("待办", end = {
       Gear(onSettings, light = true)
     })
     // 系统二级菜单：指令 / 告警 / 工单
@@ -268,15 +283,15 @@ fun WorkTab(api: Api, snap: JSONObject, me: String = "", onOpen: (Screen) -> Uni
       }
       1 -> LazyColumn(Modifier.weight(1f)) {
         // arr is called again for the size, for each key and for each row.
-        items(arr(snap, "alarms").size, key = { (arr(snap, "alarms")[it] as JSONObject).optInt("id") }) { i ->
-          val it = arr(snap, "alarms")[i] as JSONObject
+        items(snap.arr("alarms").size, key = { (snap.arr("alarms")[it] as JSONObject).optInt("id") }) { i ->
+          val it = snap.arr("alarms")[i] as JSONObject
           AlarmRow(it, scope, api, ctx)
         }
       }
       else -> LazyColumn(Modifier.weight(1f)) {
-        items(arr(snap, "tickets").size, key = { (arr(snap, "tickets")[it] as JSONObject).optInt("id") }) { i ->
-          val it = arr(snap, "tickets")[i] as JSONObject
-          TicketRow(it, noteFor, note)
+        items(snap.arr("tickets").size, key = { (snap.arr("tickets")[it] as JSONObject).optInt("id") }) { i ->
+          val it = snap.arr("tickets")[i] as JSONObject
+          TicketRow(it, noteForState, noteState)
         }
       }
     }
@@ -287,7 +302,7 @@ fun WorkTab(api: Api, snap: JSONObject, me: String = "", onOpen: (Screen) -> Uni
       onDismissRequest = { noteFor = null },
       confirmButton = { TextButton(onClick = {
         val tid = n.optInt("id"); val msg = note.trim().ifBlank { "现场已查看" }
-        scope.launch { submitTicket(ctx, api, tid, msg, noteFor) }
+        scope.launch { submitTicket(ctx, api, tid, msg, noteForState) }
       }) { ConfirmLabel() } },
       dismissButton = { TextButton(onClick = { noteFor = null }) { CancelLabel() } },
       title = { NoteTitle() },
@@ -295,3 +310,72 @@ fun WorkTab(api: Api, snap: JSONObject, me: String = "", onOpen: (Screen) -> Uni
     )
   }
 }
+
+// 二级菜单：图标 + 文字，选中项用强调色
+@Composable
+fun SubTabs(labels: List<String>, selected: Int, icons: List<ImageVector>, onSelect: (Int) -> Unit) {
+  Row(Modifier.fillMaxWidth().background(Card)) {
+    labels.forEachIndexed { i, label ->
+      val tint = if (i == selected) Signal else Muted
+      Column(Modifier.weight(1f).clickable { onSelect(i) }.padding(vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(icons[i], null, modifier = Modifier.size(20.dp), tint = tint)
+        Text(label, color = tint, fontSize = 13.sp)
+      }
+    }
+  }
+}
+
+@Composable
+fun EmptyState(icon: ImageVector, title: String, hint: String) {
+  Column(Modifier.fillMaxWidth().padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    Icon(icon, null, modifier = Modifier.size(48.dp), tint = Muted)
+    Text(title, color = Ink, fontSize = 15.sp, modifier = Modifier.padding(top = 12.dp))
+    Text(hint, color = Muted, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 4.dp))
+  }
+}
+
+@Composable
+private fun WorkRow(icon: ImageVector, tint: androidx.compose.ui.graphics.Color, title: String, sub: String, onClick: (() -> Unit)? = null, end: @Composable () -> Unit = {}) {
+  Row(Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(horizontal = 16.dp, vertical = 10.dp),
+    verticalAlignment = Alignment.CenterVertically) {
+    Mark(icon, tint)
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+      Text(title, color = Ink, fontSize = 15.sp)
+      Text(sub, color = Muted, fontSize = 12.sp, maxLines = 2)
+    }
+    end()
+  }
+}
+
+// 指令：点开进入指令消息
+@Composable
+fun OrderRow(o: JSONObject, onOpen: (Screen) -> Unit) =
+  WorkRow(Icons.Filled.Send, Signal, o.optString("title").ifBlank { "调度台" }, o.optString("body"), OpenInboxAction(onOpen))
+
+// 告警：确认 / 误报
+@Composable
+fun AlarmRow(a: JSONObject, scope: CoroutineScope, api: Api, ctx: Context) =
+  WorkRow(Icons.Filled.Warning, Danger, a.optString("title"), "${a.optString("device_code")} ${a.optString("created_at")}") {
+    TextButton(onClick = ConfirmAlarmClick(scope, api, a, ctx)) { Text("确认") }
+    TextButton(onClick = MarkAlarmFalseClick(scope, api, a, ctx)) { Text("误报", color = Danger) }
+  }
+
+// 工单：点“反馈”打开备注弹窗
+@Composable
+fun TicketRow(q: JSONObject, noteFor: MutableState<JSONObject?>, note: MutableState<String>) =
+  WorkRow(Icons.Filled.Assignment, Online, q.optString("title"), q.optString("note").ifBlank { q.optString("body") }) {
+    TextButton(onClick = NoteResetAction(q, noteFor, note)) { Text("反馈") }
+  }
+
+suspend fun submitTicket(ctx: Context, api: Api, id: Int, note: String, noteFor: MutableState<JSONObject?>) =
+  coroutineScope { FeedbackTask(ctx, api, id, note, noteFor)(this) }
+
+@Composable
+fun ConfirmLabel() = Text("提交")
+
+@Composable
+fun CancelLabel() = Text("取消")
+
+@Composable
+fun NoteTitle() = Text("工单反馈")

@@ -2,7 +2,7 @@ package com.ixrivan.dispatch
 
 import org.json.JSONObject
 
-private class GroupOpenAction(
+internal class GroupOpenAction(
     private val onOpen: (Screen) -> Unit,
     private val g: JSONObject,
 ) : () -> Unit {

@@ -47,12 +47,15 @@ import org.json.JSONObject
 fun LoginScreen(api: Api, prefs: Prefs, onIn: (JSONObject) -> Unit, onRegister: () -> Unit) {
     val ctx = LocalContext.current
     val ui = rememberCoroutineScope()
-    var user by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
+    val userState = remember { mutableStateOf("") }
+    var user by userState
+    val passState = remember { mutableStateOf("") }
+    var pass by passState
     var server by remember { mutableStateOf(prefs.base) }
     var connected by remember { mutableStateOf(false) }
     var forgot by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Normalize the stored base once and persist it if it changed.
     LaunchedEffect(Unit) {
         // This runs once per entry to the screen and saves the normalized form, so later launches
@@ -67,16 +70,16 @@ fun LoginScreen(api: Api, prefs: Prefs, onIn: (JSONObject) -> Unit, onRegister: 
         // This only points the API at the typed URL for the ping; prefs are saved only when login
         // is tapped.
         api.base = normalizeApiBase(server)
-        connected = withContext(Dispatchers.IO) { pingServer(api) }
+        connected = withContext(Dispatchers.IO) { healthCheck(api) }
     }
     // A missing or unreadable version name falls back to an empty string, and the label reads "App
     // ".
     val ver = runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }.getOrNull() ?: ""
-    Box(Modifier.fillMaxSize().background(night)) {
+    Box(Modifier.fillMaxSize().background(Night)) {
         NightRings(Modifier.fillMaxSize())
         Column(Modifier.fillMaxSize()) {
             Column(Modifier.padding(horizontal = 28.dp, vertical = 36.dp)) {
-                Text("IXRIVAN", color = signal, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp)
+                Text("IXRIVAN", color = Signal, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 3.sp)
                 Spacer(Modifier.height(10.dp))
                 Text("录客视频调度", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 Text("现场指挥 · 语音视频调度", color = Color(0xFF8AA0B5), fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
@@ -86,15 +89,15 @@ fun LoginScreen(api: Api, prefs: Prefs, onIn: (JSONObject) -> Unit, onRegister: 
             Column(
                 Modifier.weight(1f).fillMaxWidth()
                     .clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
-                    .background(paper).verticalScroll(rememberScrollState()).padding(22.dp, 24.dp),
+                    .background(Paper).verticalScroll(rememberScrollState()).padding(22.dp, 24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Text("登录岗位账号", modifier = Modifier.fillMaxWidth(), color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text("登录岗位账号", modifier = Modifier.fillMaxWidth(), color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(18.dp))
                 AppField(user, { user = it }, "账号")
                 Spacer(Modifier.height(12.dp))
-                AppField(pass, { pass = it }, "密码", secret = true)
-                Text("忘记密码？", modifier = Modifier.fillMaxWidth().padding(top = 10.dp).clickable { forgot = true }, color = signal, fontSize = 13.sp, textAlign = TextAlign.End)
+                AppField(pass, { pass = it }, "密码", password = true)
+                Text("忘记密码？", modifier = Modifier.fillMaxWidth().padding(top = 10.dp).clickable { forgot = true }, color = Signal, fontSize = 13.sp, textAlign = TextAlign.End)
                 Spacer(Modifier.height(22.dp))
                 ActionBtn(if (busy) "登录中…" else "登录", Icons.Filled.Login, {
                     // The busy flag drops taps while a login is already running, so one tap sends
@@ -105,15 +108,11 @@ fun LoginScreen(api: Api, prefs: Prefs, onIn: (JSONObject) -> Unit, onRegister: 
                         // never goes to a stale in-memory base.
                         val fixed = normalizeApiBase(server); server = fixed; prefs.base = fixed; api.base = fixed
                         ui.launch {
-                            val (ok, res) = withContext(Dispatchers.IO) { api.login(user, pass) }
-                            // Busy is cleared once the login reply arrives, before push
-                            // registration runs.
-                            busy = false
-                            when (res) {
-                                // A null body with ok true means the server answered but gave no
-                                // usable data; with ok false it counts as a failed login.
-                                null -> toast(ctx, if (ok) "服务器返回异常" else "登录失败")
-                                else -> {
+                            // loginAction saves token and user in prefs and clears busy once the
+                            // login reply arrives, before push registration runs; a failed login
+                            // shows the server's error.
+                            loginAction(prefs, api, { res ->
+                                ui.launch {
                                     // Register the push token as part of login.
                                     val err = withContext(Dispatchers.IO) { ensurePushRegistered(ctx, api, prefs) }
                                     // The main screen opens only when push registration returns no
@@ -121,7 +120,7 @@ fun LoginScreen(api: Api, prefs: Prefs, onIn: (JSONObject) -> Unit, onRegister: 
                                     // text.
                                     if (err != null) toast(ctx, "推送注册失败：$err") else onIn(res)
                                 }
-                            }
+                            }, ctx, userState, passState, busyState)
                         }
                     }
                 }, Modifier.fillMaxWidth())
@@ -131,7 +130,7 @@ fun LoginScreen(api: Api, prefs: Prefs, onIn: (JSONObject) -> Unit, onRegister: 
                 AppField(server, { server = it }, "服务器")
                 Spacer(Modifier.height(10.dp))
                 RowDot(connected, if (connected) "已连接到调度服务器" else "未连接到服务器")
-                Text("App $ver", modifier = Modifier.padding(top = 8.dp), color = muted, fontSize = 12.sp)
+                Text("App $ver", modifier = Modifier.padding(top = 8.dp), color = Muted, fontSize = 12.sp)
                 Spacer(Modifier.height(16.dp))
             }
         }
@@ -146,9 +145,9 @@ fun LoginScreen(api: Api, prefs: Prefs, onIn: (JSONObject) -> Unit, onRegister: 
 @Composable
 private fun RowDot(on: Boolean, text: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.width(8.dp).height(8.dp).clip(CircleShape).background(if (on) online else muted))
+        Box(Modifier.width(8.dp).height(8.dp).clip(CircleShape).background(if (on) Online else Muted))
         Spacer(Modifier.width(8.dp))
-        Text(text, color = muted, fontSize = 12.sp)
+        Text(text, color = Muted, fontSize = 12.sp)
     }
 }
 
@@ -156,36 +155,33 @@ private fun RowDot(on: Boolean, text: String) {
 fun RegisterScreen(api: Api, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val ui = rememberCoroutineScope()
-    var user by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
+    val userState = remember { mutableStateOf("") }
+    var user by userState
+    val passState = remember { mutableStateOf("") }
+    var pass by passState
     var again by remember { mutableStateOf("") }
     var agree by remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize().background(paper)) {
+    Column(Modifier.fillMaxSize().background(Paper)) {
         TopBar("注册", onBack = onBack)
         Column(Modifier.padding(22.dp)) {
             AppField(user, { user = it }, "账号")
             Spacer(Modifier.height(12.dp))
-            AppField(pass, { pass = it }, "密码（6-16 位）", secret = true)
+            AppField(pass, { pass = it }, "密码（6-16 位）", password = true)
             Spacer(Modifier.height(12.dp))
-            AppField(again, { again = it }, "再次输入密码", secret = true)
+            AppField(again, { again = it }, "再次输入密码", password = true)
             Spacer(Modifier.height(28.dp))
             ActionBtn("注册", Icons.Filled.PersonAdd, {
                 // A mismatch stops here, before any request is made.
                 if (pass != again) Toast.makeText(ctx, "两次密码不一致", Toast.LENGTH_SHORT).show()
-                else ui.launch {
-                    val (ok, res) = withContext(Dispatchers.IO) { api.register(user, pass) }
-                    // On failure the server's "msg" is shown, with "注册失败" when there is no body or
-                    // no such key.
-                    toast(ctx, if (ok) "注册成功" else res?.optString("msg", "注册失败") ?: "注册失败")
-                    // The screen closes only on success, so the typed fields stay for another try.
-                    if (ok) onBack()
-                }
+                // On failure the server's error is shown. The screen closes only on success, so the
+                // typed fields stay for another try.
+                else ui.launch { registerAction(ctx, onBack, api, userState, passState) }
             }, Modifier.fillMaxWidth())
         }
         // This pushes the agreement line to the bottom of the screen.
         Spacer(Modifier.weight(1f))
         Text("注册表示您确认并同意《用户协议》", modifier = Modifier.fillMaxWidth().padding(16.dp).clickable { agree = true },
-            color = muted, fontSize = 12.sp, textAlign = TextAlign.Center)
+            color = Muted, fontSize = 12.sp, textAlign = TextAlign.Center)
     }
     if (agree) AlertDialog(onDismissRequest = { agree = false },
         confirmButton = { TextButton(onClick = { agree = false }) { Text("知道了") } },

@@ -14,7 +14,7 @@ class MarkAlarmFalseTask(
     private val api: Api,
     private val a: JSONObject,
     private val ctx: Context,
-) : (suspend CoroutineScope.() -> Unit) {
+) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { withContext(Dispatchers.IO, MarkAlarmFalseBlock(api, a)) }
             .onSuccess { Toast.makeText(ctx, "已标为误报", Toast.LENGTH_SHORT).show() }

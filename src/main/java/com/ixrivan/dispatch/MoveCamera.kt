@@ -3,4 +3,4 @@ package com.ixrivan.dispatch
 /**
  * Calls api.ptz on the caller's thread, with no switch to Dispatchers.IO.
  */
-private fun moveCamera(api: Api, name: String, dir: String) = api.ptz(name, dir)
+internal fun moveCamera(api: Api, name: String, dir: String) = api.ptz(name, dir)

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * For effects with nothing to undo; dispose does nothing.
  */
-private class NoopDisposable : DisposableEffectResult {
+internal class NoopDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

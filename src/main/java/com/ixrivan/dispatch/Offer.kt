@@ -1,3 +1,3 @@
 package com.ixrivan.dispatch
 
-private data class Offer(val version: String, val note: String, val force: Boolean)
+internal data class Offer(val version: String, val note: String, val force: Boolean)

@@ -2,7 +2,7 @@ package com.ixrivan.dispatch
 
 import org.json.JSONObject
 
-private class PersonOpenAction(
+internal class PersonOpenAction(
     private val onOpen: (Screen) -> Unit,
     private val m: JSONObject,
 ) : () -> Unit {

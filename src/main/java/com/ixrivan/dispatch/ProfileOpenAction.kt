@@ -2,7 +2,7 @@ package com.ixrivan.dispatch
 
 import org.json.JSONObject
 
-private class ProfileOpenAction(
+internal class ProfileOpenAction(
     private val onOpen: (Screen) -> Unit,
     private val m: JSONObject,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import com.google.common.util.concurrent.ListenableFuture
 
-private class UnbindCameraDisposable(
+internal class UnbindCameraDisposable(
     private val scope: DisposableEffectScope,
     private val future: ListenableFuture<ProcessCameraProvider>,
 ) : DisposableEffectResult {

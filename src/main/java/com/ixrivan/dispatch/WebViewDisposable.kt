@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class WebViewDisposable(
+internal class WebViewDisposable(
     private val mainHandler: Handler,
     private val promoter: Runnable,
     private val web: RtcWebView,
