@@ -55,8 +55,6 @@ object DispatchStub {
             synchronized(this) { route(ex, raw) }
         } catch (e: Fail) {
             code = e.code; JSONObject().put("ok", false).put("error", e.message)
-        } catch (e: Exception) {
-            code = 400; JSONObject().put("ok", false).put("error", e.toString())
         }
         val (bytes, mime) = if (out is Raw) out.bytes to out.mime else out.toString().toByteArray() to "application/json; charset=utf-8"
         ex.responseHeaders.add("Content-Type", mime)
@@ -138,15 +136,10 @@ object DispatchStub {
             "ptz" -> {
                 val d = s.devices.find { it.optString("name") == j.optString("name") || it.optString("code") == j.optString("name") }.or404("设备")
                 val p = d.getJSONObject("ptz")
-                when (j.optString("dir")) {
-                    "up" -> p.put("tilt", p.getInt("tilt") + 10)
-                    "down" -> p.put("tilt", p.getInt("tilt") - 10)
-                    "left" -> p.put("pan", p.getInt("pan") - 10)
-                    "right" -> p.put("pan", p.getInt("pan") + 10)
-                    "zoom-in" -> p.put("zoom", p.getInt("zoom") + 1)
-                    "zoom-out" -> p.put("zoom", maxOf(1, p.getInt("zoom") - 1))
-                    else -> fail(400, "未知方向")
-                }
+                val (k, step) = mapOf("up" to ("tilt" to 10), "down" to ("tilt" to -10), "left" to ("pan" to -10), "right" to ("pan" to 10),
+                    "zoom-in" to ("zoom" to 1), "zoom-out" to ("zoom" to -1))[j.optString("dir")] ?: fail(400, "未知方向")
+                p.put(k, p.getInt(k) + step)
+                if (p.getInt("zoom") < 1) p.put("zoom", 1)
                 ok.put("ptz", p)
             }
             "custom-group" -> {
