@@ -1,0 +1,47 @@
+package com.ixrivan.dispatch
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.DispatchStub
+
+class UpgradeTest : AppTest() {
+    private fun policy() = DispatchStub.state.release.getJSONObject("policy")
+
+    @Test fun optionalOfferHidesAndShowsAgainOnCheck() {
+        start()
+        waitText("发现新版本，是否升级？")
+        rule.onNodeWithText("以后再说").performClick()
+        rule.waitUntil(8000) { rule.onAllNodesWithText("发现新版本", substring = true).fetchSemanticsNodes().isEmpty() }
+        UpgradeSignals.tick.intValue++
+        waitText("发现新版本，是否升级？")
+    }
+
+    @Test fun forceAndMinVersionOffersCannotBePutOff() = listOf("force" to 1, "min_version" to "1.2").forEach { (k, v) ->
+        DispatchStub.reset()
+        policy().put(k, v)
+        start().use {
+            waitText("需要升级后才能继续")
+            rule.onNodeWithText("以后再说").assertDoesNotExist()
+        }
+    }
+
+    @Test fun upgradeDownloadsAndOpensInstaller() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        start()
+        waitText("发现新版本")
+        rule.onNodeWithText("立即升级").performClick()
+        var i: Intent? = null
+        rule.waitUntil(8000) {
+            i = generateSequence { shadowOf(ctx as Application).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            i != null
+        }
+        assertEquals("application/vnd.android.package-archive", i!!.type)
+        assertEquals("content://com.ixrivan.dispatch.fileprovider/cache/update.apk", i!!.data.toString())
+    }
+}
