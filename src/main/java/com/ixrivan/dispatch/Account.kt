@@ -1,11 +1,15 @@
 package com.ixrivan.dispatch
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
@@ -196,7 +200,11 @@ fun AccountScreen(api: Api, prefs: Prefs, user: JSONObject, onSaved: (JSONObject
 @Composable
 private fun AlbumPicker(onBack: () -> Unit, onPick: (Uri) -> Unit) {
     val ctx = LocalContext.current
-    val uris by produceState<List<Uri>?>(null) { value = withContext(Dispatchers.IO) { loadAlbum(ctx) } }
+    // 读相册需要图片权限：授权后重新读取
+    var granted by remember { mutableIntStateOf(0) }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted++ }
+    LaunchedEffect(Unit) { ask.launch(if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE) }
+    val uris by produceState<List<Uri>?>(null, granted) { value = withContext(Dispatchers.IO) { loadAlbum(ctx) } }
     Column(Modifier.fillMaxSize().background(Paper)) {
         TopBar("选择头像", onBack = onBack)
         val list = uris

@@ -19,7 +19,10 @@ abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    @Before fun freshServer() = DispatchStub.reset()
+    @Before fun fresh() {
+        DispatchStub.reset()
+        UpgradeSignals.tick.intValue = 0
+    }
 
     /** An Api logged in as [user] (seed password), as another device would be. */
     fun api(user: String) = Api(DispatchStub.base).apply { login(user, "123456") }
