@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -17,7 +18,7 @@ class LoginTest : AppTest() {
     private fun login(user: String, pass: String) {
         rule.onNodeWithText("账号").performTextReplacement(user)
         rule.onNodeWithText("密码").performTextReplacement(pass)
-        rule.onNodeWithText("登录").performClick()
+        rule.onNodeWithText("登录").performScrollTo().performClick()
     }
 
     @Test fun wrongThenRightPassword() {
@@ -34,13 +35,13 @@ class LoginTest : AppTest() {
     @Test fun serverDotFollowsTheField() {
         start()
         waitText("已连接到调度服务器")
-        rule.onNodeWithText("服务器").performTextReplacement("https://127.0.0.1:1")
+        rule.onNodeWithText("服务器").performScrollTo().performTextReplacement("https://127.0.0.1:1")
         waitText("未连接到服务器")
     }
 
     @Test fun registerMismatchThenNewNameThenLogin() {
         start()
-        rule.onNodeWithText("快速注册").performClick()
+        rule.onNodeWithText("快速注册").performScrollTo().performClick()
         rule.onNodeWithText("账号").performTextInput("zhao")
         rule.onNodeWithText("密码（6-16 位）").performTextInput("654321")
         rule.onNodeWithText("再次输入密码").performTextInput("654320")
@@ -55,7 +56,7 @@ class LoginTest : AppTest() {
 
     @Test fun takenNameShowsServerError() {
         start()
-        rule.onNodeWithText("快速注册").performClick()
+        rule.onNodeWithText("快速注册").performScrollTo().performClick()
         rule.onNodeWithText("账号").performTextInput("li")
         rule.onNodeWithText("密码（6-16 位）").performTextInput("654321")
         rule.onNodeWithText("再次输入密码").performTextInput("654321")
@@ -70,7 +71,7 @@ class LoginTest : AppTest() {
         rule.onNodeWithText("忘记密码").assertExists()
         rule.onNodeWithText("知道了").performClick()
         rule.onNodeWithText("忘记密码").assertDoesNotExist()
-        rule.onNodeWithText("快速注册").performClick()
+        rule.onNodeWithText("快速注册").performScrollTo().performClick()
         rule.onNodeWithText("注册表示您确认并同意《用户协议》").performClick()
         rule.onNodeWithText("用户协议").assertExists()
         rule.onNodeWithText("知道了").performClick()
@@ -80,7 +81,7 @@ class LoginTest : AppTest() {
     @Test fun logoutClearsSession() {
         start("zhang")
         rule.onNodeWithText("设置").performClick()
-        rule.onNodeWithText("退出登录").performClick()
+        rule.onNodeWithText("退出登录").performScrollTo().performClick()
         waitText("登录岗位账号")
         assertEquals("", Prefs(ctx).token)
     }

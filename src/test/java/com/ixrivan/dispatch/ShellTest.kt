@@ -17,15 +17,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONArray
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.DispatchStub
 import stubs.find
 
 class ShellTest : AppTest() {
-    @Before fun noUpgradeOffer() { DispatchStub.state.release.put("version", "") }
-
     private fun tap(t: String) = rule.onNodeWithText(t).performClick()
     private fun gone(t: String) = rule.waitUntil(8000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
     private fun byId(a: JSONArray, id: Int) = a.find { it.optInt("id") == id }!!
