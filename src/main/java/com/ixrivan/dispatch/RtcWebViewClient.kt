@@ -7,18 +7,15 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-internal class RtcWebViewClient(private val rtcHint: MutableState<String>) : WebViewClient() {
+// host: the host of the server the user set, which also serves the call page.
+internal class RtcWebViewClient(private val rtcHint: MutableState<String>, private val host: String) : WebViewClient() {
     override fun onReceivedSslError(
         view: WebView?,
         handler: SslErrorHandler?,
         error: SslError?,
     ) {
         val u = error?.url ?: ""
-        val host = Uri.parse(u).host?.lowercase()
-        if (
-            host == "rtc.callhost.example" || host == "app.callhost.example" ||
-            host == "203.0.113.10"
-        ) {
+        if (Uri.parse(u).host?.lowercase() == host.lowercase()) {
             handler?.proceed()
         } else {
             handler?.cancel()

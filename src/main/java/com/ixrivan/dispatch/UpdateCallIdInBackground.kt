@@ -10,6 +10,11 @@ import kotlinx.coroutines.withContext
 internal suspend fun updateCallIdInBackground(api: Api, callId: MutableIntState) {
     runCatching {
         withContext(Dispatchers.IO) {
+            // The newest call this account placed that still rings: the one whose start reply was lost.
+            val me = fetchMe(api).optString("display_name")
+            fetchCallSnapshot(api).arr("calls")
+                .filter { it.optString("from_name") == me && it.optString("status") == "ring" }
+                .maxOfOrNull { it.optInt("id") }?.let { callId.intValue = it }
         }
     }
 }

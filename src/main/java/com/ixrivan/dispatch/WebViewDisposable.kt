@@ -2,6 +2,7 @@ package com.ixrivan.dispatch
 
 import android.os.Handler
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
@@ -10,7 +11,7 @@ internal class WebViewDisposable(
     private val promoter: Runnable,
     private val web: RtcWebView,
     private val root: ViewGroup,
-    private val rtcView: MutableState<RtcWebView?>,
+    private val rtcView: MutableState<WebView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Cancel the pending promoter first so it cannot run against a destroyed view.
