@@ -6,12 +6,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.DispatchStub
 
 class UpgradeTest : AppTest() {
-    private fun policy() = DispatchStub.state.release.getJSONObject("policy")
+    /** The stub's release policy, with the release made newer than the app's 1.1. */
+    private fun policy() = DispatchStub.state.release.put("version", "1.2").getJSONObject("policy")
+
+    @Before fun newerRelease() { policy() }
 
     @Test fun optionalOfferHidesAndShowsAgainOnCheck() {
         start()
