@@ -5,10 +5,12 @@ import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.DispatchStub
 
 class UpgradeTest : AppTest() {
@@ -47,5 +49,13 @@ class UpgradeTest : AppTest() {
         }
         assertEquals("application/vnd.android.package-archive", i!!.type)
         assertEquals("content://com.ixrivan.dispatch.fileprovider/cache/update.apk", i!!.data.toString())
+    }
+
+    @Test fun checkFromSettingsWithoutNewerRelease() {
+        DispatchStub.state.release.put("version", "1.1")
+        start("zhang")
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("检查更新").performScrollTo().performClick()
+        rule.waitUntil(8000) { ShadowToast.getTextOfLatestToast() == "已是最新版本 1.1" }
     }
 }
