@@ -21,6 +21,15 @@ class LoginTest : AppTest() {
         rule.onNodeWithText("登录").performScrollTo().performClick()
     }
 
+    /** Opens Register from Login and sends the form. */
+    private fun register(user: String, pass: String, again: String) {
+        rule.onNodeWithText("快速注册").performScrollTo().performClick()
+        rule.onNodeWithText("账号").performTextInput(user)
+        rule.onNodeWithText("密码（6-16 位）").performTextInput(pass)
+        rule.onNodeWithText("再次输入密码").performTextInput(again)
+        rule.onNode(hasText("注册") and hasClickAction()).performClick()
+    }
+
     @Test fun wrongThenRightPassword() {
         start()
         login("zhang", "wrong1")
@@ -41,11 +50,7 @@ class LoginTest : AppTest() {
 
     @Test fun registerMismatchThenNewNameThenLogin() {
         start()
-        rule.onNodeWithText("快速注册").performScrollTo().performClick()
-        rule.onNodeWithText("账号").performTextInput("zhao")
-        rule.onNodeWithText("密码（6-16 位）").performTextInput("654321")
-        rule.onNodeWithText("再次输入密码").performTextInput("654320")
-        rule.onNode(hasText("注册") and hasClickAction()).performClick()
+        register("zhao", "654321", "654320")
         toast("两次密码不一致")
         rule.onNodeWithText("再次输入密码").performTextReplacement("654321")
         rule.onNode(hasText("注册") and hasClickAction()).performClick()
@@ -56,11 +61,7 @@ class LoginTest : AppTest() {
 
     @Test fun takenNameShowsServerError() {
         start()
-        rule.onNodeWithText("快速注册").performScrollTo().performClick()
-        rule.onNodeWithText("账号").performTextInput("li")
-        rule.onNodeWithText("密码（6-16 位）").performTextInput("654321")
-        rule.onNodeWithText("再次输入密码").performTextInput("654321")
-        rule.onNode(hasText("注册") and hasClickAction()).performClick()
+        register("li", "654321", "654321")
         toast("账号已存在")
         rule.onNodeWithText("再次输入密码").assertExists()
     }
