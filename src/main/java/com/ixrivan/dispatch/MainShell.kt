@@ -77,12 +77,12 @@ fun MainShell(api: Api, snap: JSONObject, me: String, username: String, role: St
     val scope = rememberCoroutineScope()
     var tab by remember { mutableIntStateOf(0) }
 
-    // 本机位置上报：先报最近一次定位（GPS，再网络），之后随定位更新上报
+    // 本机位置上报：先报最近一次定位，之后随定位更新上报
     DisposableEffect(Unit) {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val post = LocationListener { l -> scope.launch(Dispatchers.IO) { runCatching { api.locate(l.latitude, l.longitude) } } }
         try {
-            (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER))?.let(post::onLocationChanged)
+            lastLocation(ctx)?.let(post::onLocationChanged)
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10_000L, 10f, post)
         } catch (_: SecurityException) {
             // 未授权定位：不上报
