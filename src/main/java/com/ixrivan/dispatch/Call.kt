@@ -89,7 +89,6 @@ fun CallScreen(api: Api, me: String, peer: String, kind: String, room: String, i
     DisposableEffect(Unit) {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         (ctx as? Activity)?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        am.mode = AudioManager.MODE_IN_COMMUNICATION
         am.isSpeakerphoneOn = true
         AudioRouteDisposable(ctx, am)
     }
