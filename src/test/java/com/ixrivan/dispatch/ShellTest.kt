@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONArray
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.DispatchStub
@@ -37,6 +38,12 @@ class ShellTest : AppTest() {
         var pins = ""
         rule.waitUntil(8000) { s.onActivity { pins = web(it.window.decorView)?.tag as? String ?: "" }; "张伟" in pins }
         for (n in listOf("李娜", "赵敏", "东门球机", "\"kind\":\"device\"")) assert(n in pins) { pins }
+        // the map engine the page names ships in the app's assets
+        var page = ""
+        s.onActivity { page = shadowOf(web(it.window.decorView)!!).lastLoadDataWithBaseURL.data }
+        val assets = Regex("file:///android_asset/([^\"]+)").findAll(page).map { it.groupValues[1] }.toList()
+        assertEquals(listOf("leaflet/leaflet.css", "leaflet/leaflet.js"), assets)
+        for (a in assets) assert(ctx.assets.open(a).use { it.readBytes().size } > 10_000) { a }
     }
 
     @Test fun alarmConfirmedAndMarkedFalse() {
