@@ -76,6 +76,8 @@ object DispatchStub {
         val ok = JSONObject().put("ok", true)
         fun <T> T?.or404(what: String): T = this ?: fail(404, "${what}不存在")
         fun byId(a: JSONArray, what: String) = a.find { it.optInt("id") == j.optInt("id") }.or404(what)
+        fun say(room: String, kind: String, body: String, fileId: Int) = s.chat.add(JSONObject().put("room", room).put("sender", my)
+            .put("kind", kind).put("body", body).put("file_id", fileId).put("created_at", now()))
         return when (if (path == "chat" || path == "live") "$path ${ex.requestMethod}" else path) {
             "health" -> ok
             "login" -> {
@@ -106,8 +108,7 @@ object DispatchStub {
                 ok.put("user", s.user(me))
             }
             "chat GET" -> ok.put("items", JSONArray(s.chat.objs().filter { it.optString("room") == q["room"] }))
-            "chat POST" -> ok.put("item", s.chat.add(JSONObject().put("room", j.optString("room")).put("sender", my)
-                .put("kind", j.optString("kind")).put("body", j.optString("body")).put("file_id", j.optInt("file_id")).put("created_at", now())))
+            "chat POST" -> ok.put("item", say(j.optString("room"), j.optString("kind"), j.optString("body"), j.optInt("file_id")))
             "upload" -> {
                 val text = String(raw, Charsets.ISO_8859_1)
                 val boundary = "--" + ex.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=").trim('"')
@@ -126,6 +127,8 @@ object DispatchStub {
                 "start" -> {
                     val c = s.calls.add(JSONObject().put("from_name", my).put("to_name", j.optString("to")).put("kind", j.optString("kind"))
                         .put("room", j.optString("room")).put("status", "ring").put("created_at", now()))
+                    // A call started from a room leaves its record there as a chat message from the caller.
+                    if (j.optString("room").isNotBlank()) say(j.optString("room"), j.optString("kind") + "-call", "", 0)
                     ok.put("id", c.getInt("id")).put("call", c)
                 }
                 "answer", "reject", "hangup" -> {

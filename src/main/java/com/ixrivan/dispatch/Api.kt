@@ -197,7 +197,7 @@ fun normalizeApiBase(raw: String): String {
     if (b.isBlank()) return ""
     // Always talk to the server over https, and drop a trailing /api or /api/index.php
     if (b.startsWith("http://", ignoreCase = true)) {
-        b = "https://" + b.removePrefix("http://").removePrefix("HTTP://")
+        b = "https://" + b.substring("http://".length)
     } else if (!b.startsWith("https://", ignoreCase = true)) {
         b = "https://" + b.removePrefix("//")
     }

@@ -162,9 +162,9 @@ private fun Root(api: Api, prefs: Prefs) {
         Screen.Recommend -> SimpleListScreen("推荐", listOf("调度台" to "把 https://dispatch.example 发给同事一起值守")) { pop() }
 
         Screen.Storage -> {
-            // The size counts every entry under cacheDir recursively. Integer division drops the
+            // The size counts every file under cacheDir recursively. Integer division drops the
             // remainder, so 2047 bytes shows as 1 KB.
-            val size = ctx.cacheDir.walk().sumOf { it.length() }
+            val size = ctx.cacheDir.walk().filter { it.isFile }.sumOf { it.length() }
             SimpleListScreen("内存", listOf("缓存" to "${size / 1024} KB", "说明" to "语音、视频和文件先缓存在本机，再上传到调度服务器")) { pop() }
         }
 

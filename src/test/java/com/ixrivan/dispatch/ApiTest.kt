@@ -41,6 +41,7 @@ class ApiTest {
     @Test fun normalizeApiBaseForms() {
         assertEquals("https://dispatch.local", normalizeApiBase("dispatch.local"))
         assertEquals("https://dispatch.local:8080", normalizeApiBase("http://dispatch.local:8080/api/"))
+        assertEquals("https://localhost:8443", normalizeApiBase("Http://localhost:8443"))
         assertEquals("https://dispatch.local", normalizeApiBase("https://dispatch.local/api/index.php"))
     }
 }

@@ -11,9 +11,14 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.json.JSONObject
@@ -79,6 +84,20 @@ class CallTest : AppTest() {
         waitText("00:03")
         page("""{"type":"ended"}""")
         ended()
+    }
+
+    @Test fun callFromChatLeavesRecordThatCallsAgain() {
+        start("zhang"); rule.onNodeWithText("通讯录").performClick(); waitText("技侦组")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("李娜")); rule.onNodeWithText("李娜").performClick()
+        rule.onNodeWithText("发消息").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("语音通话").performClick()
+        rule.waitUntil(8000) { DispatchStub.state.calls.length() == 1 }
+        rule.onNodeWithText("挂断").performClick()
+        waitText("[语音通话]") // back in the chat, the call's record
+        rule.onNodeWithText("[语音通话]").performClick()
+        rule.waitUntil(8000) { DispatchStub.state.calls.length() == 2 }
+        assertEquals(listOf("voice", "voice"), DispatchStub.state.calls.objs().map { it.getString("kind") })
+        assertEquals(directRoom("张伟", "李娜"), DispatchStub.state.calls.getJSONObject(1).getString("room"))
     }
 
     private fun ring() {

@@ -87,6 +87,12 @@ class ShellTest : AppTest() {
         waitText("值班安排"); waitText("设备巡检")
     }
 
+    @Test fun storageCountsCachedFilesOnly() {
+        java.io.File(ctx.cacheDir, "voice.m4a").writeBytes(ByteArray(10_940))
+        start("zhang"); tap("设置"); rule.onNodeWithText("内存").performScrollTo().performClick()
+        waitText("10 KB")
+    }
+
     private fun emergency() {
         start("zhang"); tap("通讯录"); waitText("技侦组") // 快照已到
         tap("设置"); rule.onNodeWithText("紧急呼叫").performScrollTo().performClick(); tap("一键呼叫")
