@@ -3,7 +3,6 @@ package com.ixrivan.dispatch
 import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
@@ -98,7 +97,7 @@ fun CallScreen(api: Api, me: String, peer: String, kind: String, room: String, i
     DisposableEffect(Unit) {
         val web = RtcWebView(ctx)
         root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        web.webViewClient = RtcWebViewClient(rtcHint, Uri.parse(api.base).host.orEmpty())
+        web.webViewClient = RtcWebViewClient(rtcHint)
         web.webChromeClient = RtcChromeClient(handler)
         web.addJavascriptInterface(
             RtcJsBridge(handler, me, peer, ctx, rtcHint, phase, seconds, mediaLive, rtcView, rtcReady, pendingAccept, rtcRinging, leaving, callId, scope, onBack, api),

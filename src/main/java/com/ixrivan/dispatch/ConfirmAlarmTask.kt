@@ -2,6 +2,7 @@ package com.ixrivan.dispatch
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,10 +18,10 @@ class ConfirmAlarmTask(
      * The API call runs on IO, and the toasts then run on the caller's dispatcher.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        // Failures are caught, not rethrown, and the toast shows the exception message, which may
-        // be null.
+        // Failures other than cancellation are caught, not rethrown, and the toast shows the
+        // exception message, which may be null.
         runCatching { withContext(Dispatchers.IO, ConfirmAlarmBlock(api, a)) }
             .onSuccess { Toast.makeText(ctx, "已确认", Toast.LENGTH_SHORT).show() }
-            .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
+            .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
     }
 }

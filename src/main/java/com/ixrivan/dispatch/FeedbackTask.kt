@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -23,8 +24,10 @@ class FeedbackTask(
             // Cleared only after success, so a failed submit keeps the ticket selected for a
             // retry.
             setNoteFor.value = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Errors are shown as a toast and not rethrown.
+            // Other errors are shown as a toast and not rethrown.
             Toast.makeText(ctx, e.message, Toast.LENGTH_SHORT).show()
         }
     }

@@ -65,10 +65,10 @@ fun FieldMap(api: Api, snap: JSONObject, showDevices: Boolean = true) {
     val out = JSONArray()
     snap.arr("members").forEach { m ->
       val mm = m as JSONObject
-      val lat = mm.optDouble("lat")
-      val lng = mm.optDouble("lng")
+      val lat = mm.optDouble("lat", 0.0)
+      val lng = mm.optDouble("lng", 0.0)
       // Stored lat/lng are used only when both are non-zero. A member at exactly 0.0 on either
-      // axis falls back to the plane coordinates.
+      // axis, or with no lat/lng at all, falls back to the plane coordinates.
       val (la, ln) = if (lat != 0.0 && lng != 0.0) {
         lat to lng
       } else {
@@ -132,10 +132,11 @@ fun FieldMap(api: Api, snap: JSONObject, showDevices: Boolean = true) {
         // outlives later recompositions, so it must read the current pins from tag rather than
         // capture pins.
         tag = pins
-        // The page loads Leaflet from app assets. If L is undefined, the page shows an error text
-        // and never defines showPins, so pushed pins only sit in the pending slot.
+        // The page loads Leaflet from app assets, which only a page based in the assets folder may
+        // read. If L is undefined, the page shows an error text and never defines showPins, so
+        // pushed pins only sit in the pending slot.
         loadDataWithBaseURL(
-          "https://app.example/",
+          "file:///android_asset/",
           mapHtml(),
           "text/html",
           "utf-8",

@@ -2,6 +2,7 @@ package com.ixrivan.dispatch
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,6 +19,6 @@ class MarkAlarmFalseTask(
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching { withContext(Dispatchers.IO, MarkAlarmFalseBlock(api, a)) }
             .onSuccess { Toast.makeText(ctx, "已标为误报", Toast.LENGTH_SHORT).show() }
-            .onFailure { Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
+            .onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, it.message, Toast.LENGTH_SHORT).show() }
     }
 }

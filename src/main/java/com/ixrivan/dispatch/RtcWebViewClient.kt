@@ -1,25 +1,20 @@
 package com.ixrivan.dispatch
 
-import android.net.Uri
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-// host: the host of the server the user set, which also serves the call page.
-internal class RtcWebViewClient(private val rtcHint: MutableState<String>, private val host: String) : WebViewClient() {
+internal class RtcWebViewClient(private val rtcHint: MutableState<String>) : WebViewClient() {
     override fun onReceivedSslError(
         view: WebView?,
         handler: SslErrorHandler?,
         error: SslError?,
     ) {
-        val u = error?.url ?: ""
-        if (Uri.parse(u).host?.lowercase() == host.lowercase()) {
-            handler?.proceed()
-        } else {
-            handler?.cancel()
-        }
+        // A certificate that fails validation is never passed over, so the call page and its
+        // signalling load only over the same valid TLS that Api's requests to this server need.
+        handler?.cancel()
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {

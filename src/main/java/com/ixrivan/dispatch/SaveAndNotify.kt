@@ -3,6 +3,7 @@ package com.ixrivan.dispatch
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -39,6 +40,8 @@ suspend fun saveAndNotify(
         prefs.userJson = saved.toString()
         Toast.makeText(ctx, "资料已保存", Toast.LENGTH_SHORT).show()
         onSaved(saved)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(ctx, e.message ?: "保存失败", Toast.LENGTH_SHORT).show()
     } finally {

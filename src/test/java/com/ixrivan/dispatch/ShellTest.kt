@@ -33,6 +33,8 @@ class ShellTest : AppTest() {
     private fun opened(title: String) { waitText("←"); waitText(title) }
 
     @Test fun mapPinsFromSnapshot() {
+        // a member with plane coordinates only still gets its pin
+        DispatchStub.state.members.find { it.optString("name") == "赵敏" }!!.apply { remove("lat"); remove("lng") }
         val s = start("zhang")
         fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
         var pins = ""
@@ -40,7 +42,7 @@ class ShellTest : AppTest() {
         for (n in listOf("李娜", "赵敏", "东门球机", "\"kind\":\"device\"")) assert(n in pins) { pins }
         // the map engine the page names ships in the app's assets
         var page = ""
-        s.onActivity { page = shadowOf(web(it.window.decorView)!!).lastLoadDataWithBaseURL.data }
+        s.onActivity { shadowOf(web(it.window.decorView)!!).lastLoadDataWithBaseURL.let { l -> page = l.data; assertEquals("file:///android_asset/", l.baseUrl) } }
         val assets = Regex("file:///android_asset/([^\"]+)").findAll(page).map { it.groupValues[1] }.toList()
         assertEquals(listOf("leaflet/leaflet.css", "leaflet/leaflet.js"), assets)
         for (a in assets) assert(ctx.assets.open(a).use { it.readBytes().size } > 10_000) { a }
@@ -57,7 +59,7 @@ class ShellTest : AppTest() {
         start("zhang"); tap("待办"); tap("工单"); waitText("围栏破损")
         tap("反馈"); tap("提交")
         rule.waitUntil(8000) { byId(DispatchStub.state.tickets, 1).optString("note") == "现场已查看" }
-        waitText("现场已查看")
+        waitText("现场已查看"); gone("工单反馈")
     }
 
     @Test fun contactsFoldAndOpenPerson() {
