@@ -29,21 +29,20 @@ class Api(base: String) {
         .addInterceptor { chain ->
             val req = chain.request()
             val url = req.url
-            val resp = if (url.scheme.equals("http", ignoreCase = true)) {
+            if (url.scheme.equals("http", ignoreCase = true)) {
                 val https = url.newBuilder().scheme("https").build()
                 chain.proceed(req.newBuilder().url(https).build())
             } else {
                 chain.proceed(req)
             }
-            resp
         }
         .build()
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     private fun url(path: String, query: String = ""): String {
-        val clean = path.trim().trimStart(*charArrayOf('/'))
+        val clean = path.trim().trimStart('/')
         val q = if (query.isBlank()) "" else "&$query"
-        return "${base.trimEnd(*charArrayOf('/'))}/api/index.php?path=$clean$q"
+        return "${base.trimEnd('/')}/api/index.php?path=$clean$q"
     }
 
     private fun request(path: String, method: String = "GET", json: JSONObject? = null, query: String = ""): Request.Builder {
@@ -55,9 +54,9 @@ class Api(base: String) {
 
     private fun exec(req: Request): JSONObject {
         http.newCall(req).execute().use { res ->
-            val body = res.body?.string().orEmpty().ifBlank { "{}" }
+            val body = res.body.string().ifBlank { "{}" }
             val data = JSONObject(body)
-            if ((!res.isSuccessful || !data.optBoolean("ok", true) && data.has("error")) && (!res.isSuccessful || !data.optBoolean("ok"))) {
+            if (!res.isSuccessful || !data.optBoolean("ok", true) && data.has("error")) {
                 error(data.optString("error", ""))
             }
             return data
@@ -119,7 +118,7 @@ class Api(base: String) {
         val req = Request.Builder().url(url("media", "id=$id")).header("X-Token", token).build()
         http.newCall(req).execute().use {
             if (!it.isSuccessful) error("文件下载失败")
-            return it.body?.bytes() ?: ByteArray(0)
+            return it.body.bytes()
         }
     }
 
@@ -169,7 +168,7 @@ class Api(base: String) {
         val client = http.newBuilder().readTimeout(5, TimeUnit.MINUTES).build()
         client.newCall(Request.Builder().url(url("app-file")).build()).execute().use { res ->
             if (!res.isSuccessful) error("安装包下载失败")
-            val body = res.body ?: error("安装包下载失败")
+            val body = res.body
             val total = body.contentLength()
             body.byteStream().use { input ->
                 FileOutputStream(dest).use { out ->
@@ -193,7 +192,7 @@ class Api(base: String) {
 }
 
 fun normalizeApiBase(raw: String): String {
-    var b = raw.trim().trimEnd(*charArrayOf('/'))
+    var b = raw.trim().trimEnd('/')
     if (b.isBlank()) return ""
     // Always talk to the server over https, and drop a trailing /api or /api/index.php
     if (b.startsWith("http://", ignoreCase = true)) {
@@ -202,7 +201,7 @@ fun normalizeApiBase(raw: String): String {
         b = "https://" + b.removePrefix("//")
     }
     b = Regex("/api(/index\\.php)?$", RegexOption.IGNORE_CASE).replace(b, "")
-    return b.trimEnd(*charArrayOf('/'))
+    return b.trimEnd('/')
 }
 
 fun JSONArray?.list(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
