@@ -64,42 +64,40 @@ fun FieldMap(api: Api, snap: JSONObject, showDevices: Boolean = true) {
     // out collects one object per member and then one per device, so members always come first.
     val out = JSONArray()
     snap.arr("members").forEach { m ->
-      val mm = m as JSONObject
-      val lat = mm.optDouble("lat", 0.0)
-      val lng = mm.optDouble("lng", 0.0)
+      val lat = m.optDouble("lat", 0.0)
+      val lng = m.optDouble("lng", 0.0)
       // Stored lat/lng are used only when both are non-zero. A member at exactly 0.0 on either
       // axis, or with no lat/lng at all, falls back to the plane coordinates.
       val (la, ln) = if (lat != 0.0 && lng != 0.0) {
         lat to lng
       } else {
-        val x = mm.optDouble("x")
-        val y = mm.optDouble("y")
+        val x = m.optDouble("x")
+        val y = m.optDouble("y")
         // 无经纬度时由平面坐标 (x,y) 以 (63,40) 为锚点换算
         val cLat = 30.901 - (y - 40) * 0.00145
         val cLng = 121.929 + (x - 63) * 0.00185
         cLat to cLng
       }
       out.put(JSONObject()
-        .put("name", mm.optString("name"))
+        .put("name", m.optString("name"))
         .put("lat", la)
         .put("lng", ln)
-        .put("on", mm.optInt("online"))
+        .put("on", m.optInt("online"))
         .put("kind", "person"))
     }
     if (showDevices) {
       // Devices have no lat/lng path and always go through the same plane conversion as members.
       snap.arr("devices").forEach { d ->
-        val dd = d as JSONObject
-        val x = dd.optDouble("x")
-        val y = dd.optDouble("y")
+        val x = d.optDouble("x")
+        val y = d.optDouble("y")
         val cLat = 30.901 - (y - 40) * 0.00145
         val cLng = 121.929 + (x - 63) * 0.00185
-        val dn = dd.optString("name")
+        val dn = d.optString("name")
         out.put(JSONObject()
-          .put("name", if (dn.isNotBlank()) dn else dd.optString("code"))
+          .put("name", if (dn.isNotBlank()) dn else d.optString("code"))
           .put("lat", cLat)
           .put("lng", cLng)
-          .put("on", if (dd.optString("status") == "online") 1 else 0)
+          .put("on", if (d.optString("status") == "online") 1 else 0)
           .put("kind", "device"))
       }
     }
@@ -258,7 +256,7 @@ fun WorkTab(api: Api, snap: JSONObject, me: String = "", onOpen: (Screen) -> Uni
   var note by noteState
   // Only messages whose peer equals me are kept. With the default empty me, that means messages
   // whose peer is empty or absent, since optString returns an empty string for a missing key.
-  val orders = snap.arr("messages").filter { (it as JSONObject).optString("peer") == me }
+  val orders = snap.arr("messages").filter { it.optString("peer") == me }
   Column(Modifier.fillMaxSize().background(Paper)) {
     TopBar("待办", end = {
       Gear(onSettings, light = true)
@@ -277,22 +275,19 @@ fun WorkTab(api: Api, snap: JSONObject, me: String = "", onOpen: (Screen) -> Uni
         if (orders.isEmpty()) item { EmptyState(Icons.Outlined.Inbox, "暂无指令", "来自调度中心 / 主管的任务会出现在这里") }
         // Ids serve as LazyColumn keys, so they must be unique within each list. Items with no id
         // all get key 0.
-        items(orders.size, key = { (orders[it] as JSONObject).optInt("id") }) { i ->
-          val it = orders[i] as JSONObject
-          OrderRow(it, onOpen)
+        items(orders.size, key = { orders[it].optInt("id") }) { i ->
+          OrderRow(orders[i], onOpen)
         }
       }
       1 -> LazyColumn(Modifier.weight(1f)) {
         // arr is called again for the size, for each key and for each row.
-        items(snap.arr("alarms").size, key = { (snap.arr("alarms")[it] as JSONObject).optInt("id") }) { i ->
-          val it = snap.arr("alarms")[i] as JSONObject
-          AlarmRow(it, scope, api, ctx)
+        items(snap.arr("alarms").size, key = { snap.arr("alarms")[it].optInt("id") }) { i ->
+          AlarmRow(snap.arr("alarms")[i], scope, api, ctx)
         }
       }
       else -> LazyColumn(Modifier.weight(1f)) {
-        items(snap.arr("tickets").size, key = { (snap.arr("tickets")[it] as JSONObject).optInt("id") }) { i ->
-          val it = snap.arr("tickets")[i] as JSONObject
-          TicketRow(it, noteForState, noteState)
+        items(snap.arr("tickets").size, key = { snap.arr("tickets")[it].optInt("id") }) { i ->
+          TicketRow(snap.arr("tickets")[i], noteForState, noteState)
         }
       }
     }
