@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 拆出版本号各段数字（"1.2.1"/"1.2.1-dev" 两形式皆支持），非数字段记为 0。 */
-private fun versionOlderParts(raw: String): List<Int> =
+private fun versionParts(raw: String): List<Int> =
     raw.trim()
         .removePrefix("v")
         .removePrefix("V")
@@ -36,8 +36,8 @@ private fun versionOlderParts(raw: String): List<Int> =
 
 /** 比较版本号：remote 较新则返回 true。 */
 fun versionOlder(local: String, remote: String): Boolean {
-    val a = versionOlderParts(local)
-    val b = versionOlderParts(remote)
+    val a = versionParts(local)
+    val b = versionParts(remote)
     for (i in 0 until maxOf(a.size, b.size)) {
         val x = a.getOrElse(i) { 0 }
         val y = b.getOrElse(i) { 0 }
@@ -81,18 +81,16 @@ fun UpgradeLayer(api: Api, content: @Composable () -> Unit) {
         val forced = policy.optInt("force", 0) == 1
         val minVer = policy.optString("min_version")
         val newer = versionOlder(cur, remote)
-        val weak = minVer.isNotBlank() && versionOlder(cur, minVer)
-        val mandatory = (forced && newer) || weak
+        val belowMin = minVer.isNotBlank() && versionOlder(cur, minVer)
+        val mandatory = (forced && newer) || belowMin
         // 无新版：tick>0 时提示已是最新，并收起弹窗。
-        if (!newer && !weak) {
+        if (!newer && !belowMin) {
             if (tick > 0) Toast.makeText(ctx, "已是最新版本 $cur", Toast.LENGTH_SHORT).show()
             offer = null
             return@LaunchedEffect
         }
         // tick=0 且非强制时：prompt=0 或本次会话已关闭过 → 不弹。
         if (!mandatory && tick == 0 && (!prompt || dismissedThisSession)) return@LaunchedEffect
-        // 仅读取 tick，无其他作用。
-        if (!mandatory) tick
         val note = latest.optString("note").ifBlank { "建议升级以获得更好通话体验" }
         offer = Offer(remote, note, mandatory)
     }
