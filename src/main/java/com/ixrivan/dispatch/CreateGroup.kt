@@ -4,6 +4,5 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun createGroup(api: Api, gname: MutableState<String>) {
     // Leading and trailing spaces are dropped before sending; the field itself is left unchanged.
-    val text = gname.value.trim()
-    api.groupOp("new", name = text)
+    api.groupOp("new", name = gname.value.trim())
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Copies the picked content locally, uploads it and posts it to the room as an image, video or file message.
-internal suspend fun pickAndSend(ctx: android.content.Context, uri: Uri, api: Api, room: String) {
+internal suspend fun pickAndSend(ctx: Context, uri: Uri, api: Api, room: String) {
     try {
         val file = copyUri(ctx, uri, "file-${System.currentTimeMillis()}")
         // An unknown type from the resolver falls back to generic binary, which is then sent as a

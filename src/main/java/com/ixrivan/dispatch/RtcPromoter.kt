@@ -9,12 +9,12 @@ import androidx.compose.runtime.MutableState
 class RtcPromoter(
     private val web: RtcWebView,
     private val mainHandler: Handler,
-    private val rtcViewDelegate: MutableState<WebView?>,
+    private val rtcView: MutableState<WebView?>,
 ) : Runnable {
     override fun run() {
         // Identity check: once another web view is current, the chain stops because nothing is
         // reposted.
-        if (rtcViewDelegate.value !== web) return
+        if (rtcView.value !== web) return
         promoteRtcSurfaces(web)
         // Reposts itself, so each run schedules exactly one more, 1500 ms later.
         mainHandler.postDelayed(this, 1500)
