@@ -6,7 +6,7 @@ class AlbumPickerItemsDefault2(
 ) : (Int) -> Any?
 {
     /**
-     * Turns an index into the item's key; p1 must lie within items.
+     * Turns an index into the item's key; index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

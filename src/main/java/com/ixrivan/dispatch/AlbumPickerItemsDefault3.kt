@@ -8,10 +8,10 @@ class AlbumPickerItemsDefault3(
     private val items: List<Any?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan
 {
-    // Looks up the item at p2 and asks span for its width; an index outside items fails.
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-        span.invoke(
-            p1,
-            items[p2]
+    // Looks up the item at index and asks span for its width; an index outside items fails.
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(
+            scope,
+            items[index]
         )
 }

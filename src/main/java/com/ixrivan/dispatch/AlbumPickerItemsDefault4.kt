@@ -6,7 +6,7 @@ class AlbumPickerItemsDefault4(
 ) : (Int) -> Any?
 {
     /**
-     * Turns an index into the item's content type; p1 must lie within items.
+     * Turns an index into the item's content type; index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

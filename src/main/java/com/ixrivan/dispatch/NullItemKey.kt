@@ -5,5 +5,5 @@ object NullItemKey : ((Any?) -> Any?) {
     /**
      * Ignores its argument, so every item maps to null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -9,29 +9,29 @@ import org.json.JSONObject
  */
 class PagesExternalSyntheticLambda13(
     val api: Api,
-    val json: JSONObject,
-    val index: Int,
+    val snap: JSONObject,
+    val id: Int,
     val name: String,
-    val flag: Boolean,
-    val block0: () -> Any?,
-    val block1: () -> Any?,
-    val block2: () -> Any?,
-    val block3: (Any?) -> Any?,
+    val custom: Boolean,
+    val onBack: () -> Any?,
+    val onChat: () -> Any?,
+    val onBoard: () -> Any?,
+    val onCall: (Any?) -> Any?,
     val value: Int
 ) : (Composer, Int) -> Any?
 {
-    override fun invoke(p1: Composer, p2: Int): Any = pagesLambda13(
-        api = this.api,
-        json = this.json,
-        index = this.index,
-        name = this.name,
-        flag = this.flag,
-        block0 = this.block0,
-        block1 = this.block1,
-        block2 = this.block2,
-        block3 = this.block3,
-        value = this.value,
-        composer = p1,
-        changed = p2
+    override fun invoke(composer: Composer, changed: Int): Any = pagesLambda13(
+        api = api,
+        snap = snap,
+        id = id,
+        name = name,
+        custom = custom,
+        onBack = onBack,
+        onChat = onChat,
+        onBoard = onBoard,
+        onCall = onCall,
+        value = value,
+        composer = composer,
+        changed = changed
     )
 }
