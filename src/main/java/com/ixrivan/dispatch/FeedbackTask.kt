@@ -15,7 +15,7 @@ class FeedbackTask(
     private val api: Api,
     private val id: Int,
     private val note: String,
-    private val setNoteFor: MutableState<JSONObject?>,
+    private val noteFor: MutableState<JSONObject?>,
 ) : (suspend (CoroutineScope) -> Unit) {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -23,7 +23,7 @@ class FeedbackTask(
             Toast.makeText(ctx, "已反馈", Toast.LENGTH_SHORT).show()
             // Cleared only after success, so a failed submit keeps the ticket selected for a
             // retry.
-            setNoteFor.value = null
+            noteFor.value = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -6,12 +6,12 @@ import org.json.JSONObject
 /** 回调：记录反馈目标工单并清空备注 */
 class NoteResetAction(
     private val q: JSONObject,
-    private val setNoteFor: MutableState<JSONObject?>,
-    private val setNote: MutableState<String>,
+    private val noteFor: MutableState<JSONObject?>,
+    private val note: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        setNoteFor.value = q
+        noteFor.value = q
         // Any note typed for a previously selected ticket is discarded.
-        setNote.value = ""
+        note.value = ""
     }
 }
